@@ -1,0 +1,144 @@
+package jalvoro;
+
+import com.brabetix.billing.midp.TrialOnLaunches;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * MIDlet that runs the trial check on the first start and swaps between the menu and game canvases
+ * through static state.
+ */
+public class ActMIDlet extends MIDlet {
+    private static boolean isMasTrialStarted = false;
+    // Singleton instance
+    private static ActMIDlet midlet;
+
+    static int screenIdle = 0;
+    static int screenMenu = 3;
+    static int screenGame = 2;
+    static int screenLogo = 1;
+
+    public static boolean imagesLoaded;
+    private boolean firstRun = true;
+    private static GameCanvas2 menuScreen = new GameCanvas2();
+
+    static int menuSetting = 18;
+    static int initialSetting = 10;
+
+    protected void startApp()
+            throws MIDletStateChangeException {
+        // The static flag limits the trial check to the first startApp call; later resumes go
+        // straight to startAppAfterTrial.
+        if (!isMasTrialStarted) {
+            isMasTrialStarted = true;
+            // When this returns true, startApp returns early and startAppAfterTrial is not called.
+            if (TrialOnLaunches.expirationOnLaunches(this)) {
+                return;
+            }
+            TrialOnLaunches.aptxsCheckedExpiration();
+        }
+        startAppAfterTrial();
+    }
+
+    /**
+     * Only 2 (screenGame) and 3 (screenMenu) do anything; 0 and 1 fall through to default and
+     * leave the display unchanged.
+     */
+    static void switchScreen(int screenType) {
+        switch (screenType) {
+            case 2:
+                loadMenuImages();
+                GameCanvas canvas = new GameCanvas();
+                canvas.start();
+                Display.getDisplay(midlet).setCurrent(canvas);
+                break;
+            case 3:
+                // The Res set is switched from initialSetting to menuSetting before the loads
+                // below.
+                Res.unloadImages(initialSetting);
+                Res.initImages(menuSetting);
+                loadGameImages();
+                menuScreen.start();
+                Display.getDisplay(midlet).setCurrent(menuScreen);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * After this, midlet is null, so switchScreen must not run again because it passes midlet to
+     * Display.getDisplay.
+     */
+    public static void quit() {
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
+        midlet = null;
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public void startAppAfterTrial() {
+    }
+
+    /**
+     * Fills the numbered Res slots from /p*.png; imagesLoaded is set only after every call has
+     * returned.
+     */
+    static void loadGameImages() {
+        Res.loadImage(Res.tileImage, "/p0.png");
+        Res.loadImage(Res.imageSlotOne, "/p1.png");
+        Res.loadImage(Res.imageSlotTwo, "/p2.png");
+        Res.loadImage(Res.imageSlotThree, "/p3.png");
+        Res.loadImage(Res.imageSlotFour, "/p4.png");
+        Res.loadImage(Res.imageSlotFive, "/p5.png");
+        Res.loadImage(Res.imageSlotSix, "/p6.png");
+        Res.loadImage(Res.imageSlotSeven, "/p7.png");
+        Res.loadImage(Res.imageSlotEight, "/p8.png");
+        Res.loadImage(Res.imageSlotNine, "/p9.png");
+        Res.loadImage(Res.imageSlotTen, "/p10.png");
+        Res.loadImage(Res.imageSlotEleven, "/p11.png");
+        Res.loadImage(Res.imageSlotTwelve, "/p12.png");
+        Res.loadImage(Res.imageSlotThirteen, "/p13.png");
+        Res.loadImage(Res.imageSlotFourteen, "/p14.png");
+        Res.loadImage(Res.imageSlotSixteen, "/p16.png");
+        Res.loadImage(Res.imageSlotSeventeen, "/p17.png");
+        imagesLoaded = true;
+    }
+
+    static void loadMenuImages() {
+        // /p13.png and /p17.png are also loaded into imageSlotThirteen and imageSlotSeventeen by
+        // loadGameImages.
+        Res.loadImage(Res.tileKindZero, "/menuBg.png");
+        Res.loadImage(Res.tileKindOne, "/menuPlug.png");
+        Res.loadImage(Res.tileKindTwo, "/p13.png");
+        Res.loadImage(Res.tileKindThree, "/menuPlug2.png");
+        Res.loadImage(Res.tileKindFour, "/logo1.png");
+        Res.loadImage(Res.tileKindFive, "/logo2.png");
+        Res.loadImage(Res.tileKindSix, "/logo3.png");
+        Res.loadImage(Res.tileKindSeven, "/p17.png");
+    }
+
+    static void handleGameScreen(GameCanvas canvas) {
+    }
+
+    public ActMIDlet() {
+        // This must come before switchScreen, which reads midlet.
+        midlet = this;
+        imagesLoaded = false;
+        Res.initImages(initialSetting);
+        TileMap.loadTileSet(Hero.level);
+        // firstRun is always true inside the constructor, so a canvas is shown before startApp and
+        // its trial check run.
+        if (firstRun) {
+            switchScreen(screenGame);
+            firstRun = false;
+        }
+    }
+}
