@@ -19,6 +19,7 @@ public class ActMIDlet extends MIDlet {
     static int screenMenu = 3;
     static int screenGame = 2;
     static int screenLogo = 1;
+    static int mode;
 
     public static boolean imagesLoaded;
     private boolean firstRun = true;

@@ -433,9 +433,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
             ActMIDlet.mode = 0;
             // Clearing gameThread makes run() exit its loop.
             gameThread = null;
-            Res.unloadImages(ActMIDlet.instance);
+            Res.unloadImages(ActMIDlet.menuSetting);
             GameCanvas.started = 1;
-            ActMIDlet.switchScreen(ActMIDlet.menuScreen);
+            ActMIDlet.switchScreen(ActMIDlet.screenGame);
         }
 
         // Advance dialog text
