@@ -340,6 +340,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         while (Thread.currentThread() == gameThread) {
 
             updateTransition();
+            updateScroll();
 
             if (!paused) {
                 menu.updateOpening();
