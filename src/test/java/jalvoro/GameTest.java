@@ -22,6 +22,10 @@ public class GameTest {
         return (int[]) p.get("Hero", "physics");
     }
 
+    private int[] stageUnlocked() throws Exception {
+        return (int[]) p.get("Hero", "stageUnlocked");
+    }
+
     private int hero(String name) throws Exception {
         return p.num("Hero", name);
     }
@@ -38,7 +42,7 @@ public class GameTest {
     /** Unlocks the level, places the hero at its right edge and walks off it. */
     private void nextLevel() throws Exception {
         int level = hero("level");
-        ((int[]) p.get("Hero", "stageUnlocked"))[level] = 1;
+        stageUnlocked()[level] = 1;
         place(1240, 67);
         p.hold("RIGHT", 400);
         waitFor("next level", 5000, () -> hero("level") == level + 1 && !flag("Hero", "transitioning"));
@@ -46,8 +50,7 @@ public class GameTest {
 
     @Test
     public void introDialogSlidesInTypesAdvancesAndSlidesOut() throws Exception {
-        p = new Phone();
-        waitFor("main menu", 10000, () -> p.num("GameCanvas", "started") == 1);
+        p = new Phone().toMenu();
         p.press("SELECT");
         p.press("SELECT");
         waitFor("game", 5000, () -> p.get("GameCanvas2", "menu") != null);
@@ -111,7 +114,7 @@ public class GameTest {
             });
             waitFor("enemy " + i + " gone", 3000, () -> !(Boolean) field(enemy, "active"));
             assertEquals(100 * (i + 1), physics()[3]);
-            assertEquals(i == enemies.length - 1 ? 1 : 0, ((int[]) p.get("Hero", "stageUnlocked"))[0]);
+            assertEquals(i == enemies.length - 1 ? 1 : 0, stageUnlocked()[0]);
         }
         assertNotNull(p.get("GameScene", "warningIcon"));
         Object scene = p.get("GameCanvas2", "world");
@@ -195,7 +198,7 @@ public class GameTest {
         waitFor("fall to death", 5000, () -> hero("animState") == 5);
         assertFalse(flag("Hero", "finished"));
         p.press("SOFT2");
-        ((int[]) p.get("Hero", "stageUnlocked"))[2] = 1;
+        stageUnlocked()[2] = 1;
         place(1100, 67);
         p.hold("RIGHT", 600);
         waitFor("the end", 5000, () -> flag("Hero", "finished") && !flag("Hero", "transitioning"));

@@ -21,12 +21,6 @@ public class MenuTest {
         assertEquals(0, intField(canvas, "stage"));
     }
 
-    private static Phone atMenu() throws Exception {
-        Phone p = new Phone();
-        waitFor("main menu", 10000, () -> p.num("GameCanvas", "started") == 1);
-        return p;
-    }
-
     /** Presses a button on the main menu and waits for the scroll to end on the entry it selects. */
     private static int select(Phone p, String button) throws Exception {
         Object canvas = p.current();
@@ -37,7 +31,7 @@ public class MenuTest {
 
     @Test
     public void menuScrollsForwardAndBackWithWrap() throws Exception {
-        Phone p = atMenu();
+        Phone p = new Phone().toMenu();
         assertEquals(1, select(p, "UP"));
         assertEquals(2, select(p, "LEFT"));
         assertEquals(3, select(p, "UP"));
@@ -49,7 +43,7 @@ public class MenuTest {
 
     @Test
     public void firstEntryShowsStoryThenLoadingThenGame() throws Exception {
-        Phone p = atMenu();
+        Phone p = new Phone().toMenu();
         Object canvas = p.current();
         p.press("SELECT");
         assertEquals(1, intField(canvas, "phase"));
@@ -65,7 +59,7 @@ public class MenuTest {
 
     /** Opens a menu entry's pages and checks DOWN and UP turn them and SOFT1 goes back. */
     private static void pages(int entry, String page) throws Exception {
-        Phone p = atMenu();
+        Phone p = new Phone().toMenu();
         Object canvas = p.current();
         while (select(p, "UP") != entry) {
         }
@@ -95,7 +89,7 @@ public class MenuTest {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        Phone p = atMenu();
+        Phone p = new Phone().toMenu();
         select(p, "DOWN");
         assertTrue(p.running());
         p.press("SELECT");

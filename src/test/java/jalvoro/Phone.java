@@ -100,12 +100,6 @@ class Phone {
         return ((Number) field(o, name)).intValue();
     }
 
-    static void setField(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
-
     private static Object field(Class<?> c, Object o, String name) throws Exception {
         for (; c != null; c = c.getSuperclass()) {
             try {
@@ -128,9 +122,15 @@ class Phone {
         }
     }
 
-    /** From a new start, through the logo and the menu to the game screen, past the intro dialog. */
-    Phone toGame() throws Exception {
+    /** From a new start, through the logo and the splash to the main menu. */
+    Phone toMenu() throws Exception {
         waitFor("main menu", 10000, () -> num("GameCanvas", "started") == 1);
+        return this;
+    }
+
+    /** From a new start, through the menu to the game screen, past the intro dialog. */
+    Phone toGame() throws Exception {
+        toMenu();
         press("SELECT");
         press("SELECT");
         waitFor("game", 5000, () -> current().getClass().getSimpleName().equals("GameCanvas2"));

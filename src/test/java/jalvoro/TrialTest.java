@@ -14,8 +14,7 @@ public class TrialTest {
 
     @Test
     public void launchPastTheTrialShowsOnlyTheMessage() throws Exception {
-        Phone p = new Phone();
-        waitFor("main menu", 10000, () -> p.num("GameCanvas", "started") == 1);
+        Phone p = new Phone().toMenu();
         p.launch();
         waitFor("the message", 3000, () -> p.current() instanceof Alert);
         assertEquals(MasUrl.DISPLAY_MESSAGE, ((Alert) p.current()).getString());
