@@ -30,8 +30,8 @@ public class GameCanvas extends Canvas implements Runnable {
   int animStep;
   int stage;
   int frameDelay = 50;
-  final int screenWidth = getWidth();
-  final int screenHeight = getHeight();
+  int screenWidth;
+  int screenHeight;
   final int boardWidth = 128;
   final int boardHeight = 116;
   int marginX;
@@ -90,10 +90,13 @@ public class GameCanvas extends Canvas implements Runnable {
   };
 
   public GameCanvas() {
-    // Centres the 128x116 board. For example, a 176x208 screen gives margins of 24 and 46.
+    setFullScreenMode(true);
+    // Centres the 128x116 board on the full-screen size. For example, a 176x208 screen gives
+    // margins of 24 and 46.
+    screenWidth = getWidth();
+    screenHeight = getHeight();
     marginX = (screenWidth - boardWidth) / 2;
     marginY = (screenHeight - boardHeight) / 2;
-    setFullScreenMode(true);
     offsetX = 9;
     offsetY = 4;
     heroX = 94;

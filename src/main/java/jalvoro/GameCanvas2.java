@@ -19,20 +19,20 @@ public class GameCanvas2 extends Canvas implements Runnable {
     static  TileMap hud;
 
     /**
-     * The screen size is read once, when the canvas is built.
+     * The screen size is read in start(), once full-screen mode is set.
      */
-    private final int screenWidth = getWidth();
-    private final int screenHeight = getHeight();
+    private int screenWidth;
+    private int screenHeight;
 
     private final int viewWidth = 128;
     private final int viewHeight = 116;
 
     /**
-     * This centres the 128x116 view on screen. For example, a 176x208 screen gives offsets 24 and
-     * 46.
+     * start() centres the 128x116 view on screen. For example, a 176x208 screen gives offsets 24
+     * and 46.
      */
-    public int offsetX = (screenWidth  - viewWidth)  / 2;
-    public int offsetY = (screenHeight - viewHeight) / 2;
+    public int offsetX;
+    public int offsetY;
 
     public static boolean menuOpen = false;
 
@@ -372,6 +372,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
     public void start() {
         setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        offsetX = (screenWidth  - viewWidth)  / 2;
+        offsetY = (screenHeight - viewHeight) / 2;
 
         // gameState must exist first, because initResources reads its level.
         gameState = new Hero();

@@ -510,7 +510,7 @@ class Hero {
             transitioning = true;
             finished = true;
             return 2;
-        } else if (posY > 208 + spriteTable[0][2]) return 1;
+        } else if (posY > 208 + spriteTable[0][1]) return 1;
         else return 0;
     }
 

@@ -184,11 +184,12 @@ class Res
     static void loadMap(String s)
     {
         // Any read failure stops loading silently; fields already assigned keep their new values.
+        InputStream inputstream = null;
         try
         {
             // Names here start with '/', so they resolve from the archive root whichever class
             // performs the lookup.
-            InputStream inputstream = Runtime.getRuntime().getClass().getResourceAsStream(s);
+            inputstream = Runtime.getRuntime().getClass().getResourceAsStream(s);
             DataInputStream datainputstream = new DataInputStream(inputstream);
             mapWidth = datainputstream.readInt();
             mapHeight = datainputstream.readInt();
@@ -205,6 +206,8 @@ class Res
             }
 
         } catch (Exception e) { }
+        // The stream is closed whether the read succeeded or not.
+        try { inputstream.close(); } catch (Exception e) { }
     }
 
     // Draws text split at '&' and wrapped after mcx + 1 characters, 14 pixels per line

@@ -12,8 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public class GameTest {
     private Phone p;
@@ -124,8 +122,7 @@ public class GameTest {
 
     /** The width of the red health bar on the phone's screen. */
     private int healthBar() throws Exception {
-        EmulatorContext context = (EmulatorContext) field(p.emulator, "emulatorContext");
-        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+        BufferedImage screen = p.screen();
         int widest = 0;
         for (int y = 0; y < screen.getHeight(); y++) {
             int red = 0;
@@ -141,6 +138,7 @@ public class GameTest {
     public void hazardsHurtPickupsHealAndTheHudShowsHealth() throws Exception {
         p = new Phone().toGame();
         waitFor("full health bar", 3000, () -> healthBar() == 39);
+        waitFor("view centred on the full screen", 3000, p::bottomEdgeBlack);
         physics()[0] = 30;
         place(230, 67);
         waitFor("pickup", 3000, () -> physics()[0] == 33);

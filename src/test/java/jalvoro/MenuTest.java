@@ -19,6 +19,7 @@ public class MenuTest {
         assertEquals(0, p.num("GameCanvas", "started"));
         waitFor("main menu", 5000, () -> p.num("GameCanvas", "started") == 1);
         assertEquals(0, intField(canvas, "stage"));
+        waitFor("board centred on the full screen", 3000, p::bottomEdgeBlack);
     }
 
     /** Presses a button on the main menu and waits for the scroll to end on the entry it selects. */

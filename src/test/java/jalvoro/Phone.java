@@ -2,6 +2,7 @@ package jalvoro;
 
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -20,6 +22,7 @@ import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: a new install of the MIDlet on MicroEmulator's headless phone, with the Motorola
@@ -51,6 +54,23 @@ class Phone {
 
     Displayable current() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+    }
+
+    /** The phone's screen as last drawn. */
+    BufferedImage screen() throws Exception {
+        EmulatorContext context = (EmulatorContext) field(emulator, "emulatorContext");
+        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+    }
+
+    /** Whether the screen's last row is black, as the borders around the centred view leave it. */
+    boolean bottomEdgeBlack() throws Exception {
+        BufferedImage screen = screen();
+        for (int x = 0; x < screen.getWidth(); x++) {
+            if ((screen.getRGB(x, screen.getHeight() - 1) & 0xFFFFFF) != 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Presses and releases a button of the device, by its name in the device descriptor. */
