@@ -94,36 +94,36 @@ public class ActMIDlet extends MIDlet {
      */
     static void loadGameImages() {
         Res.loadImage(Res.tileImage, "/p0.png");
-        Res.loadImage(Res.imageSlotOne, "/p1.png");
-        Res.loadImage(Res.imageSlotTwo, "/p2.png");
-        Res.loadImage(Res.imageSlotThree, "/p3.png");
-        Res.loadImage(Res.imageSlotFour, "/p4.png");
-        Res.loadImage(Res.imageSlotFive, "/p5.png");
-        Res.loadImage(Res.imageSlotSix, "/p6.png");
-        Res.loadImage(Res.imageSlotSeven, "/p7.png");
-        Res.loadImage(Res.imageSlotEight, "/p8.png");
-        Res.loadImage(Res.imageSlotNine, "/p9.png");
-        Res.loadImage(Res.imageSlotTen, "/p10.png");
-        Res.loadImage(Res.imageSlotEleven, "/p11.png");
-        Res.loadImage(Res.imageSlotTwelve, "/p12.png");
-        Res.loadImage(Res.imageSlotThirteen, "/p13.png");
-        Res.loadImage(Res.imageSlotFourteen, "/p14.png");
-        Res.loadImage(Res.imageSlotSixteen, "/p16.png");
-        Res.loadImage(Res.imageSlotSeventeen, "/p17.png");
+        Res.loadImage(Res.imgBackground, "/p1.png");
+        Res.loadImage(Res.imgHeroIdle, "/p2.png");
+        Res.loadImage(Res.imgHeroWalk, "/p3.png");
+        Res.loadImage(Res.imgHeroAttack, "/p4.png");
+        Res.loadImage(Res.imgHeroJump, "/p5.png");
+        Res.loadImage(Res.imgHeroHurt, "/p6.png");
+        Res.loadImage(Res.imgHitEffect, "/p7.png");
+        Res.loadImage(Res.imgEnemy, "/p8.png");
+        Res.loadImage(Res.imgEnemyAttack, "/p9.png");
+        Res.loadImage(Res.imgEnemyHurt, "/p10.png");
+        Res.loadImage(Res.imgPickupFlash, "/p11.png");
+        Res.loadImage(Res.imgPickup, "/p12.png");
+        Res.loadImage(Res.imgNextArrow, "/p13.png");
+        Res.loadImage(Res.imgHud, "/p14.png");
+        Res.loadImage(Res.imgHazard, "/p16.png");
+        Res.loadImage(Res.imgSoftKeys, "/p17.png");
         imagesLoaded = true;
     }
 
     static void loadMenuImages() {
-        // /p13.png and /p17.png are also loaded into imageSlotThirteen and imageSlotSeventeen by
+        // /p13.png and /p17.png are also loaded into imgNextArrow and imgSoftKeys by
         // loadGameImages.
-        Res.loadImage(Res.tileKindZero, "/menuBg.png");
-        Res.loadImage(Res.tileKindOne, "/menuPlug.png");
-        Res.loadImage(Res.tileKindTwo, "/p13.png");
-        Res.loadImage(Res.tileKindThree, "/menuPlug2.png");
-        Res.loadImage(Res.tileKindFour, "/logo1.png");
-        Res.loadImage(Res.tileKindFive, "/logo2.png");
-        Res.loadImage(Res.tileKindSix, "/logo3.png");
-        Res.loadImage(Res.tileKindSeven, "/p17.png");
+        Res.loadImage(Res.imgTitle, "/menuBg.png");
+        Res.loadImage(Res.imgMenu, "/menuPlug.png");
+        Res.loadImage(Res.imgArrow, "/p13.png");
+        Res.loadImage(Res.imgBorder, "/menuPlug2.png");
+        Res.loadImage(Res.imgLogoTop, "/logo1.png");
+        Res.loadImage(Res.imgLogoBottom, "/logo2.png");
+        Res.loadImage(Res.imgSplash, "/logo3.png");
+        Res.loadImage(Res.imgMenuSoftKeys, "/p17.png");
     }
 
     static void handleGameScreen(GameCanvas canvas) {

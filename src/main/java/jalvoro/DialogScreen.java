@@ -249,6 +249,6 @@ class DialogScreen {
         // Alternates 0 and 1 on each call, so the marker bobs by one pixel every frame.
         blinkPhase = (blinkPhase + 1) % 2;
         g.setClip(x, y + blinkPhase, 7, 5);
-        g.drawImage(Res.getImage(Res.imageSlotThirteen), x, y + blinkPhase, 20);
+        g.drawImage(Res.getImage(Res.imgNextArrow), x, y + blinkPhase, 20);
     }
 }

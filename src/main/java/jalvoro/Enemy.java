@@ -54,7 +54,7 @@ class Enemy extends EnemyBase
      * animateOrWait: 3 frames and a 6-tick wait. Row 2 is drawn by the attack methods, and its
      * column 7 gives updateDeath 6 steps.
      */
-    int[][][] spriteData = { { { 32, 34, Res.imageSlotEight, 0, 21, -1, 0, 3, 2, 2, 4, 2, 25 }, { 46, 34, Res.imageSlotNine, 0, -17, 0, 0, 3, 6 }, { 30, 46, Res.imageSlotTen, -12, 0, 0, 0, 6 } } };
+    int[][][] spriteData = { { { 32, 34, Res.imgEnemy, 0, 21, -1, 0, 3, 2, 2, 4, 2, 25 }, { 46, 34, Res.imgEnemyAttack, 0, -17, 0, 0, 3, 6 }, { 30, 46, Res.imgEnemyHurt, -12, 0, 0, 0, 6 } } };
 
     public Enemy(int startX, int startY, int enemyType)
     {

@@ -188,20 +188,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
   void drawTitleImage(Graphics g) {
     g.setClip(offsetX, offsetY + 12, 109, 71);
-    g.drawImage(Res.getImage(Res.tileKindZero), offsetX, offsetY + 12, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Res.getImage(Res.imgTitle), offsetX, offsetY + 12, Graphics.TOP | Graphics.LEFT);
   }
 
   void drawGame(Graphics g) {
     // heroY is used as the x coordinate and heroX as the y coordinate. The two side pieces move in
     // opposite directions by bounce.
     g.setClip(heroY + bounce, heroX, 19, 13);
-    g.drawImage(Res.getImage(Res.tileKindOne), heroY + bounce, heroX - 12, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Res.getImage(Res.imgMenu), heroY + bounce, heroX - 12, Graphics.TOP | Graphics.LEFT);
     g.setClip(heroY + 67 - bounce, heroX, 19, 13);
     // The image is shifted left by the clip width, so a different part of the image shows in this
     // clip.
-    g.drawImage(Res.getImage(Res.tileKindOne), heroY + 67 - bounce - 19, heroX - 12, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Res.getImage(Res.imgMenu), heroY + 67 - bounce - 19, heroX - 12, Graphics.TOP | Graphics.LEFT);
     g.setClip(heroY - 7, heroX + 18, 122, 12);
-    g.drawImage(Res.getImage(Res.tileKindOne), heroY - 7, heroX + 18, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Res.getImage(Res.imgMenu), heroY - 7, heroX + 18, Graphics.TOP | Graphics.LEFT);
     drawStageMarker(g);
     drawRightMarker(g);
     drawLeftMarker(g);
@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable {
     g.setClip(heroY + 25, heroX + 2, 37, 10);
     // Entries sit 10 pixels apart in the strip. For example, stage 2 with animStep 5 draws at
     // heroX - 57, and the clip shows one 10-pixel row.
-    g.drawImage(Res.getImage(Res.tileKindOne), heroY + 25, heroX + 2 - 34 - stage * 10 - animStep, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Res.getImage(Res.imgMenu), heroY + 25, heroX + 2 - 34 - stage * 10 - animStep, Graphics.TOP | Graphics.LEFT);
   }
 
   void drawRightMarker(Graphics g) {
@@ -221,7 +221,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // lower, so the wrap to the first entry scrolls without a gap.
     if (stage == 3 && animStep < 11 && direction == 1) {
       g.setClip(heroY + 25, heroX + 2, 37, 10);
-      g.drawImage(Res.getImage(Res.tileKindOne), heroY + 25, heroX + 12 - animStep - 34, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Res.getImage(Res.imgMenu), heroY + 25, heroX + 12 - animStep - 34, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -230,26 +230,26 @@ public class GameCanvas extends Canvas implements Runnable {
     // 40 pixels higher, with animStep negative.
     if (stage == 0 && animStep > -10 && direction == 2) {
       g.setClip(heroY + 25, heroX + 2, 37, 10);
-      g.drawImage(Res.getImage(Res.tileKindOne), heroY + 25, heroX + 12 - animStep - 84, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Res.getImage(Res.imgMenu), heroY + 25, heroX + 12 - animStep - 84, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   void drawBorders(Graphics g) {
     g.setClip(0, 8, 128, 18);
-    g.drawImage(Res.getImage(Res.tileKindThree), 0, -1, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Res.getImage(Res.imgBorder), 0, -1, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 110, 128, 18);
     // The same image serves both strips. The bottom clip shows the image's rows from 27 down.
-    g.drawImage(Res.getImage(Res.tileKindThree), 0, 83, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Res.getImage(Res.imgBorder), 0, 83, Graphics.TOP | Graphics.LEFT);
   }
 
   void drawArrows(Graphics g) {
     if (menuIndex != 1 && pageIndex != 1) {
       if (phase != 1) {
         g.setClip(6, 105 + blink, 7, 5);
-        g.drawImage(Res.getImage(Res.tileKindTwo), 6, 105 + blink, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Res.getImage(Res.imgArrow), 6, 105 + blink, Graphics.TOP | Graphics.LEFT);
       } else {
         g.setClip(112, 115 + blink, 7, 5);
-        g.drawImage(Res.getImage(Res.tileKindTwo), 112, 115 + blink, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Res.getImage(Res.imgArrow), 112, 115 + blink, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(heroY - 7, heroX + 18, 122, 12);
@@ -353,10 +353,10 @@ public class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 128, 128);
       g.fillRect(0, 0, 128, 128);
       if (logoShown == 0) {
-        g.drawImage(Res.getImage(Res.tileKindFour), 3, 22, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(Res.getImage(Res.tileKindFive), 3, 86, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Res.getImage(Res.imgLogoTop), 3, 22, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Res.getImage(Res.imgLogoBottom), 3, 86, Graphics.TOP | Graphics.LEFT);
       } else {
-        g.drawImage(Res.getImage(Res.tileKindSix), 0, 12, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Res.getImage(Res.imgSplash), 0, 12, Graphics.TOP | Graphics.LEFT);
       }
     }
   }

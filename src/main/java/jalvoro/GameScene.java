@@ -94,9 +94,9 @@ class GameScene {
         g.setColor(0x5a1616);
         g.fillRect(0, 78, 128, 208);
         g.setClip(0, 21, 128, 128);
-        g.drawImage(Res.getImage(Res.imageSlotOne), 0, 21, 20);
-        g.drawImage(Res.getImage(Res.imageSlotOne), 48, 21, 20);
-        g.drawImage(Res.getImage(Res.imageSlotOne), 96, 21, 20);
+        g.drawImage(Res.getImage(Res.imgBackground), 0, 21, 20);
+        g.drawImage(Res.getImage(Res.imgBackground), 48, 21, 20);
+        g.drawImage(Res.getImage(Res.imgBackground), 96, 21, 20);
     }
 
     public void render(Graphics g) {
@@ -110,26 +110,26 @@ class GameScene {
     }
 
     private void drawScore(Graphics g, int score) {
-        // Each digit is a 7x11 window into imageSlotFourteen, with the image shifted left by
+        // Each digit is a 7x11 window into imgHud, with the image shifted left by
         // digit*7. For 305, the 5 is drawn at x 49 with the image shifted 35 pixels left. A
         // negative score would make parseInt throw on '-'.
         char[] characters = String.valueOf(score).toCharArray();
         for (int i = 0; i < characters.length; ++i) {
             String digit = String.valueOf(characters[i]);
             g.setClip(35 + i * 7, 10, 7, 11);
-            g.drawImage(Res.getImage(Res.imageSlotFourteen), 35 + i * 7 - Integer.parseInt(digit) * 7, -34, 20);
+            g.drawImage(Res.getImage(Res.imgHud), 35 + i * 7 - Integer.parseInt(digit) * 7, -34, 20);
         }
     }
 
     private void drawHealthBar(Graphics g) {
         g.setClip(23, 21, 57, 10);
-        g.drawImage(Res.getImage(Res.imageSlotFourteen), 23, -13, 20);
+        g.drawImage(Res.getImage(Res.imgHud), 23, -13, 20);
         g.setColor(0xff0000);
         // The bar is Hero.physics[0] pixels wide. fillRect draws nothing when the width is zero or
         // less.
         g.fillRect(32, 24, Hero.physics[0], 4);
         g.setClip(0, 8, 37, 34);
-        g.drawImage(Res.getImage(Res.imageSlotFourteen), 0, 8, 20);
+        g.drawImage(Res.getImage(Res.imgHud), 0, 8, 20);
     }
 
     private void drawWarningBlink(Graphics g) {
@@ -158,7 +158,7 @@ class GameScene {
             g.drawImage(Hero.secondImage, x, y, 20);
             if (!GameCanvas2.menuOpen) {
                 g.setClip(107, 116, 21, 12);
-                g.drawImage(Res.getImage(Res.imageSlotSeventeen), 107, 116, 20);
+                g.drawImage(Res.getImage(Res.imgSoftKeys), 107, 116, 20);
             }
         }
     }
@@ -168,7 +168,7 @@ class GameScene {
             g.setClip(0, 116, 21, 12);
             // Drawing at -20 inside a 21-pixel clip shows image columns 20-40. drawBossFrame shows
             // columns 0-20 at the right corner.
-            g.drawImage(Res.getImage(Res.imageSlotSeventeen), -20, 116, 20);
+            g.drawImage(Res.getImage(Res.imgSoftKeys), -20, 116, 20);
         }
     }
 
@@ -176,7 +176,7 @@ class GameScene {
         for (int i = 0; i < pickupData[Hero.level].length; ++i) {
             if (pickupData[Hero.level][i][2] == 1) {
                 g.setClip(pickupData[Hero.level][i][0] - cameraX, pickupData[Hero.level][i][1] - cameraY, 22, 16);
-                g.drawImage(Res.getImage(Res.imageSlotTwelve), pickupData[Hero.level][i][0] - cameraX, pickupData[Hero.level][i][1] - cameraY, 20);
+                g.drawImage(Res.getImage(Res.imgPickup), pickupData[Hero.level][i][0] - cameraX, pickupData[Hero.level][i][1] - cameraY, 20);
             }
         }
     }
@@ -216,7 +216,7 @@ class GameScene {
                 for (int j = 0; j < enemyData[Hero.level][i][2]; ++j) {
                     if (enemyData[Hero.level][i][0] + j * 11 - cameraX < 128 && enemyData[Hero.level][i][0] + j * 11 + j * 11 - cameraX >= 0) {
                         g.setClip(enemyData[Hero.level][i][0] + j * 11 - cameraX, enemyData[Hero.level][i][1] - cameraY, 9, 28);
-                        g.drawImage(Res.getImage(Res.imageSlotSixteen), enemyData[Hero.level][i][0] + j * 11 - enemyData[Hero.level][i][5] * 9 - cameraX,
+                        g.drawImage(Res.getImage(Res.imgHazard), enemyData[Hero.level][i][0] + j * 11 - enemyData[Hero.level][i][5] * 9 - cameraX,
                                 enemyData[Hero.level][i][1] - cameraY, 20);
                     }
                 }

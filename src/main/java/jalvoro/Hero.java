@@ -59,11 +59,11 @@ class Hero {
      * Row 5's slot is -1 because drawHurt draws effectImage instead.
      */
     static int[][] spriteTable = {
-            {22, 26, Res.imageSlotTwo, 4},
-            {27, 27, Res.imageSlotThree, -1, 0, -4},
-            {27, 25, Res.imageSlotFour, 1, -4, -1},
-            {23, 30, Res.imageSlotFive, -4, 0, 0},
-            {23, 26, Res.imageSlotSix, 0, 4, -5},
+            {22, 26, Res.imgHeroIdle, 4},
+            {27, 27, Res.imgHeroWalk, -1, 0, -4},
+            {27, 25, Res.imgHeroAttack, 1, -4, -1},
+            {23, 30, Res.imgHeroJump, -4, 0, 0},
+            {23, 26, Res.imgHeroHurt, 0, 4, -5},
             {27, 27, -1, -1, 0, 0}
     };
 
@@ -441,7 +441,7 @@ class Hero {
 
     private void drawEffect(Graphics g, int x, int frame) {
         g.setClip(x - GameScene.cameraX, posY - 5 - GameScene.cameraY, 19, 26);
-        g.drawImage(Res.getImage(Res.imageSlotSeven), x - frame * 19 - GameScene.cameraX, posY - 5 - GameScene.cameraY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Res.getImage(Res.imgHitEffect), x - frame * 19 - GameScene.cameraX, posY - 5 - GameScene.cameraY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFlash(Graphics g, int x) {
@@ -467,7 +467,7 @@ class Hero {
     private void drawHitFlash(Graphics g) {
         if (hitFlash) {
             g.setClip(posX + (Math.abs(facing + 1) / 2) * 6 - GameScene.cameraX, posY + 3 - GameScene.cameraY, 19, 22);
-            g.drawImage(Res.getImage(Res.imageSlotEleven), posX + (Math.abs(facing + 1) / 2) * 6 - starFrame * 19 - GameScene.cameraX, posY + 3 - GameScene.cameraY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Res.getImage(Res.imgPickupFlash), posX + (Math.abs(facing + 1) / 2) * 6 - starFrame * 19 - GameScene.cameraX, posY + 3 - GameScene.cameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -17,37 +17,37 @@ class Res
     static int mapHeight;
 
     /**
-     * Indexed by the tileImage and imageSlot constants, so initImages must make the array larger
+     * Indexed by the tileImage and img constants, so initImages must make the array larger
      * than the highest slot used (17).
      */
     static Image[] images;
 
     static int tileImage = 0;
-    static int imageSlotOne = 1;
-    static int imageSlotTwo = 2;
-    static int imageSlotThree = 3;
-    static int imageSlotFour = 4;
-    static int imageSlotFive = 5;
-    static int imageSlotSix = 6;
-    static int imageSlotSeven = 7;
-    static int imageSlotEight = 8;
-    static int imageSlotNine = 9;
-    static int imageSlotTen = 10;
-    static int imageSlotEleven = 11;
-    static int imageSlotTwelve = 12;
-    static int imageSlotThirteen = 13;
-    static int imageSlotFourteen = 14;
-    static int imageSlotSixteen = 16;
-    static int imageSlotSeventeen = 17;
+    static int imgBackground = 1;
+    static int imgHeroIdle = 2;
+    static int imgHeroWalk = 3;
+    static int imgHeroAttack = 4;
+    static int imgHeroJump = 5;
+    static int imgHeroHurt = 6;
+    static int imgHitEffect = 7;
+    static int imgEnemy = 8;
+    static int imgEnemyAttack = 9;
+    static int imgEnemyHurt = 10;
+    static int imgPickupFlash = 11;
+    static int imgPickup = 12;
+    static int imgNextArrow = 13;
+    static int imgHud = 14;
+    static int imgHazard = 16;
+    static int imgSoftKeys = 17;
 
-    static int tileKindZero = 0;
-    static int tileKindOne = 1;
-    static int tileKindTwo = 2;
-    static int tileKindThree = 3;
-    static int tileKindFour = 4;
-    static int tileKindFive = 5;
-    static int tileKindSix = 6;
-    static int tileKindSeven = 7;
+    static int imgTitle = 0;
+    static int imgMenu = 1;
+    static int imgArrow = 2;
+    static int imgBorder = 3;
+    static int imgLogoTop = 4;
+    static int imgLogoBottom = 5;
+    static int imgSplash = 6;
+    static int imgMenuSoftKeys = 7;
     static String emptyText = "";
 
     static final byte keyUp = 1;
