@@ -15,18 +15,18 @@ public class ActMIDlet extends MIDlet {
     // Singleton instance
     private static ActMIDlet midlet;
 
-    static int screenIdle = 0;
-    static int screenMenu = 3;
-    static int screenGame = 2;
-    static int screenLogo = 1;
+    static final int screenIdle = 0;
+    static final int screenGame = 3;
+    static final int screenMenu = 2;
+    static final int screenLogo = 1;
     static int mode;
 
     public static boolean imagesLoaded;
     private boolean firstRun = true;
-    private static GameCanvas2 menuScreen = new GameCanvas2();
+    private static GameCanvas2 gameScreen = new GameCanvas2();
 
-    static int menuSetting = 18;
-    static int initialSetting = 10;
+    static int gameImageCount = 18;
+    static int menuImageCount = 10;
 
     protected void startApp()
             throws MIDletStateChangeException {
@@ -44,25 +44,25 @@ public class ActMIDlet extends MIDlet {
     }
 
     /**
-     * Only 2 (screenGame) and 3 (screenMenu) do anything; 0 and 1 fall through to default and
-     * leave the display unchanged.
+     * Only screenMenu and screenGame do anything; screenIdle and screenLogo fall through to default
+     * and leave the display unchanged.
      */
     static void switchScreen(int screenType) {
         switch (screenType) {
-            case 2:
+            case screenMenu:
                 loadMenuImages();
                 GameCanvas canvas = new GameCanvas();
                 canvas.start();
                 Display.getDisplay(midlet).setCurrent(canvas);
                 break;
-            case 3:
-                // The Res set is switched from initialSetting to menuSetting before the loads
+            case screenGame:
+                // The Res set is switched from menuImageCount to gameImageCount before the loads
                 // below.
-                Res.unloadImages(initialSetting);
-                Res.initImages(menuSetting);
+                Res.unloadImages(menuImageCount);
+                Res.initImages(gameImageCount);
                 loadGameImages();
-                menuScreen.start();
-                Display.getDisplay(midlet).setCurrent(menuScreen);
+                gameScreen.start();
+                Display.getDisplay(midlet).setCurrent(gameScreen);
                 break;
             default:
                 break;
@@ -133,12 +133,12 @@ public class ActMIDlet extends MIDlet {
         // This must come before switchScreen, which reads midlet.
         midlet = this;
         imagesLoaded = false;
-        Res.initImages(initialSetting);
+        Res.initImages(menuImageCount);
         TileMap.loadTileSet(Hero.level);
         // firstRun is always true inside the constructor, so a canvas is shown before startApp and
         // its trial check run.
         if (firstRun) {
-            switchScreen(screenGame);
+            switchScreen(screenMenu);
             firstRun = false;
         }
     }

@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (phase == 2) {
             repaint();
             stop();
-            ActMIDlet.switchScreen(ActMIDlet.screenMenu);
+            ActMIDlet.switchScreen(ActMIDlet.screenGame);
           }
         } else {
           if (logoShown == 0) {
@@ -487,7 +487,7 @@ public class GameCanvas extends Canvas implements Runnable {
     thread = null;
     // Lets any pending paint finish before the images are unloaded.
     serviceRepaints();
-    Res.unloadImages(ActMIDlet.initialSetting);
+    Res.unloadImages(ActMIDlet.menuImageCount);
   }
 
 }

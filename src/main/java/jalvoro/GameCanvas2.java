@@ -438,9 +438,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
             ActMIDlet.mode = 0;
             // Clearing gameThread makes run() exit its loop.
             gameThread = null;
-            Res.unloadImages(ActMIDlet.menuSetting);
+            Res.unloadImages(ActMIDlet.gameImageCount);
             GameCanvas.started = 1;
-            ActMIDlet.switchScreen(ActMIDlet.screenGame);
+            ActMIDlet.switchScreen(ActMIDlet.screenMenu);
         }
 
         // Advance dialog text
