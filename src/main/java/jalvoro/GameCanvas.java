@@ -415,68 +415,68 @@ public class GameCanvas extends Canvas implements Runnable {
         case 0:
           // Math.abs lets the same value match whether the device reports key codes as positive or
           // negative.
-          if ((Math.abs(keyCode) == 2 || Math.abs(keyCode) == 1) && phase == 0) {
+          if ((Math.abs(keyCode) == Res.keyLeft || Math.abs(keyCode) == Res.keyUp) && phase == 0) {
             animStep = 0;
             direction = 1;
             busy = true;
           }
-          if ((Math.abs(keyCode) == 5 || Math.abs(keyCode) == 6) && phase == 0) {
+          if ((Math.abs(keyCode) == Res.keyRight || Math.abs(keyCode) == Res.keyDown) && phase == 0) {
             direction = 2;
             busy = true;
           }
           // Confirm starts the story only on the first entry. The other entries are handled below.
-          if ((Math.abs(keyCode) == 20 || Math.abs(keyCode) == 22) && phase == 0 && stage == 0) {
+          if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && phase == 0 && stage == 0) {
             phase = 1;
           } else {
-            if (Math.abs(keyCode) == 6 && phase == 1) {
+            if (Math.abs(keyCode) == Res.keyDown && phase == 1) {
               // The check comes before the subtraction, so the lowest value reached is -336, after
               // 24 steps of 14.
               if (scrollX > -328) {
                 scrollX -= 14;
               }
-            } else if (Math.abs(keyCode) == 1 && phase == 1) {
+            } else if (Math.abs(keyCode) == Res.keyUp && phase == 1) {
               if (scrollX < 0) {
                 scrollX += 14;
               }
-            } else if ((Math.abs(keyCode) == 20 || Math.abs(keyCode) == 22) && phase == 1) {
+            } else if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && phase == 1) {
               phase = 2;
             }
           }
-          if ((Math.abs(keyCode) == 20 || Math.abs(keyCode) == 22) && stage == 1) {
+          if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && stage == 1) {
             screen = 1;
           }
-          if ((Math.abs(keyCode) == 20 || Math.abs(keyCode) == 22) && stage == 2) {
+          if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && stage == 2) {
             screen = 2;
           }
 
           break;
         case 1:
-          if (Math.abs(keyCode) == 21) {
+          if (Math.abs(keyCode) == Res.keySoftLeft) {
             screen = 0;
             menuIndex = 0;
           }
-          if (Math.abs(keyCode) == 1 && menuIndex > 0) {
+          if (Math.abs(keyCode) == Res.keyUp && menuIndex > 0) {
             menuIndex--;
           }
-          if (Math.abs(keyCode) == 6 && menuIndex < 1) {
+          if (Math.abs(keyCode) == Res.keyDown && menuIndex < 1) {
             menuIndex++;
           }
           break;
         case 2:
-          if (Math.abs(keyCode) == 21) {
+          if (Math.abs(keyCode) == Res.keySoftLeft) {
             screen = 0;
             pageIndex = 0;
           }
-          if (Math.abs(keyCode) == 1 && pageIndex > 0) {
+          if (Math.abs(keyCode) == Res.keyUp && pageIndex > 0) {
             pageIndex--;
           }
-          if (Math.abs(keyCode) == 6 && pageIndex < 1) {
+          if (Math.abs(keyCode) == Res.keyDown && pageIndex < 1) {
             pageIndex++;
           }
           break;
 
       }
-      if ((Math.abs(keyCode) == 20 || Math.abs(keyCode) == 22) && stage == 3) {
+      if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && stage == 3) {
         ActMIDlet.quit();
       }
 

@@ -414,7 +414,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // Restart level
-        if (Math.abs(key) == 22 && gameState.animState == 5 && !gameState.finished && !menuOpen) {
+        if (Math.abs(key) == Res.keySoftRight && gameState.animState == 5 && !gameState.finished && !menuOpen) {
             gameState.softReset();
             initLevel();
 
@@ -422,18 +422,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // Open menu
-        if (Math.abs(key) == 21 && !menuOpen && !menu.visible) {
-            // Key 21 also advances dialog, so opening the menu returns here. Closing it falls
+        if (Math.abs(key) == Res.keySoftLeft && !menuOpen && !menu.visible) {
+            // keySoftLeft also advances the dialog, so opening the menu returns here. Closing it falls
             // through to the dialog handler.
             setMenuOpen(true);
 
             return;
-        } else if (Math.abs(key) == 21 && menuOpen) {
+        } else if (Math.abs(key) == Res.keySoftLeft && menuOpen) {
             setMenuOpen(false);
         }
 
         // Return to main menu
-        if (Math.abs(key) == 22 && menuOpen) {
+        if (Math.abs(key) == Res.keySoftRight && menuOpen) {
             serviceRepaints();
             ActMIDlet.mode = 0;
             // Clearing gameThread makes run() exit its loop.
@@ -444,7 +444,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // Advance dialog text
-        if (Math.abs(key) == 20 || Math.abs(key) == 21) {
+        if (Math.abs(key) == Res.keyFire || Math.abs(key) == Res.keySoftLeft) {
             if (menu.visible) {
                 if (menu.isAllTextShown()) {
                     menu.returning = true;
