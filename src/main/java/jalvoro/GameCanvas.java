@@ -258,7 +258,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public void drawControls(Graphics g) {
     g.setColor(0xFFFFFF);
-    g.setFont(Font.getFont(32, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.drawString(controlTexts[0], 4, 28, 20);
     g.drawString(controlTexts[1], 4, 42, 20);
     g.drawString(controlTexts[2], 4, 56, 20);
@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public void drawAbout(Graphics g) {
     g.setColor(0xFFFFFF);
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.drawString(aboutTexts[0], 4, 14, 20);
     g.drawString(aboutTexts[1], 4, 28, 20);
     g.drawString(aboutTexts[2], 4, 42, 20);
@@ -279,14 +279,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public void drawCredits(Graphics g) {
     g.setColor(0xFFFFFF);
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.drawString(creditTexts[0], 4, 14, 20);
     g.drawString(creditTexts[1], 4, 28, 20);
   }
 
   public void drawRules(Graphics g) {
     g.setColor(0xFFFFFF);
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.drawString(ruleTexts[0], 4, 14, 20);
     g.drawString(ruleTexts[1], 4, 28, 20);
     g.drawString(ruleTexts[2], 4, 42, 20);
@@ -321,7 +321,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 128, 128);
         g.fillRect(0, 0, 128, 128);
         g.setColor(0xFFFFFF);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString("装载中....", 45, 49, 20);
       } else {
         if (screen == 0) {

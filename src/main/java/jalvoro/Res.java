@@ -220,8 +220,7 @@ class Res
         int js = 14;
         g.setClip(sx, sy, tw, th);
         g.setColor(fg);
-        // System face, plain style, small size. Anchor 16 | 4 is TOP | LEFT.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         int t = 0;
         int i = 0;
@@ -243,7 +242,7 @@ class Res
                     t = len;
                 }
             }
-            g.drawString(msg.substring(off, t), sx, ty + i * js, 16 | 4);
+            g.drawString(msg.substring(off, t), sx, ty + i * js, Graphics.TOP | Graphics.LEFT);
             i++;
             off = (t < len && msg.charAt(t) == '&') ? t + 1 : t;
         } while (t < len);
