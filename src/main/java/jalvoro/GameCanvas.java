@@ -14,9 +14,9 @@ public class GameCanvas extends Canvas implements Runnable {
   int direction;
   int offsetX;
   int offsetY;
-  int heroY;
-  int heroX;
-  int scrollX;
+  int menuX;
+  int menuY;
+  int storyScroll;
   int screen;
   int pendingScreen;
   int spare = 0;
@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements Runnable {
   int bounceSign;
   int blink;
   int animStep;
-  int stage;
+  int menuEntry;
   int frameDelay = 50;
   int screenWidth;
   int screenHeight;
@@ -43,8 +43,8 @@ public class GameCanvas extends Canvas implements Runnable {
   static int started = 0;
   int logoShown;
   int timer;
-  int menuIndex;
-  int pageIndex;
+  int aboutPage;
+  int helpPage;
   String storyText = "                自古,降龙尊者圣临,邪不胜正,魔道不振,人心向佛,太平盛世.两万年后,世当唐朝,唐王仁心,万民太平.南方仙山有一灵石,吸取天地精气,化身石猴.一日破石而出,惊动天地,此猴本领高强,天中万仙无一能敌,后自封齐天大圣,天界仙界大乱,当年降龙尊者降之众妖,纷纷逃出下到凡间,民不聊生.然时日不多,石猴气数低落,被我佛如来压在五指山下五百年,后被观音点化,保大唐高僧西取真经,普渡众生,一路降妖除魔,日后成为我佛书上一段佳话.此猴便是斗战胜佛  孙悟空";
   String[] controlTexts = {
     "向左移动:方向左键",
@@ -99,11 +99,11 @@ public class GameCanvas extends Canvas implements Runnable {
     marginY = (screenHeight - boardHeight) / 2;
     offsetX = 9;
     offsetY = 4;
-    heroX = 94;
-    heroY = 19;
-    scrollX = 0;
+    menuY = 94;
+    menuX = 19;
+    storyScroll = 0;
     frame = 0;
-    stage = 0;
+    menuEntry = 0;
     screen = 0;
     pendingScreen = 0;
     phase = 0;
@@ -111,10 +111,10 @@ public class GameCanvas extends Canvas implements Runnable {
     bounceSign = 1;
     animStep = 0;
     blink = 0;
-    menuIndex = 0;
+    aboutPage = 0;
     logoShown = 0;
     timer = 0;
-    pageIndex = 0;
+    helpPage = 0;
   }
 
   void onUpdate() {
@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   // steps the menu scroll and selects the next or previous entry when done
-  void updateAttack() {
+  void updateMenuScroll() {
     if (phase == 0) {
       if (busy) {
         if (direction == 1) {
@@ -154,7 +154,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // lasts 10 ticks. The entry only changes when animStep wraps back to 0.
           animStep = ++animStep % 11;//max = 10;
           if (animStep == 0) {
-            stage = ++stage % 4;//there are 4 positions so max is 4
+            menuEntry = ++menuEntry % 4;//there are 4 positions so max is 4
             busy = false;
           }
         } else {
@@ -165,7 +165,7 @@ public class GameCanvas extends Canvas implements Runnable {
             animStep = 0;
             // Steps the entry back by one with wrap-around: 0 becomes 3, 1 becomes 0, 2 becomes 1
             // and 3 becomes 2.
-            stage = Math.abs((4 - stage) % 4 - 3);
+            menuEntry = Math.abs((4 - menuEntry) % 4 - 3);
             busy = false;
           }
 
@@ -191,46 +191,45 @@ public class GameCanvas extends Canvas implements Runnable {
     g.drawImage(Res.getImage(Res.imgTitle), offsetX, offsetY + 12, Graphics.TOP | Graphics.LEFT);
   }
 
-  void drawGame(Graphics g) {
-    // heroY is used as the x coordinate and heroX as the y coordinate. The two side pieces move in
-    // opposite directions by bounce.
-    g.setClip(heroY + bounce, heroX, 19, 13);
-    g.drawImage(Res.getImage(Res.imgMenu), heroY + bounce, heroX - 12, Graphics.TOP | Graphics.LEFT);
-    g.setClip(heroY + 67 - bounce, heroX, 19, 13);
+  void drawMenu(Graphics g) {
+    // The two side pieces move in opposite directions by bounce.
+    g.setClip(menuX + bounce, menuY, 19, 13);
+    g.drawImage(Res.getImage(Res.imgMenu), menuX + bounce, menuY - 12, Graphics.TOP | Graphics.LEFT);
+    g.setClip(menuX + 67 - bounce, menuY, 19, 13);
     // The image is shifted left by the clip width, so a different part of the image shows in this
     // clip.
-    g.drawImage(Res.getImage(Res.imgMenu), heroY + 67 - bounce - 19, heroX - 12, Graphics.TOP | Graphics.LEFT);
-    g.setClip(heroY - 7, heroX + 18, 122, 12);
-    g.drawImage(Res.getImage(Res.imgMenu), heroY - 7, heroX + 18, Graphics.TOP | Graphics.LEFT);
-    drawStageMarker(g);
+    g.drawImage(Res.getImage(Res.imgMenu), menuX + 67 - bounce - 19, menuY - 12, Graphics.TOP | Graphics.LEFT);
+    g.setClip(menuX - 7, menuY + 18, 122, 12);
+    g.drawImage(Res.getImage(Res.imgMenu), menuX - 7, menuY + 18, Graphics.TOP | Graphics.LEFT);
+    drawEntryMarker(g);
     drawRightMarker(g);
     drawLeftMarker(g);
     drawBorders(g);
 
   }
 
-  void drawStageMarker(Graphics g) {
-    g.setClip(heroY + 25, heroX + 2, 37, 10);
-    // Entries sit 10 pixels apart in the strip. For example, stage 2 with animStep 5 draws at
-    // heroX - 57, and the clip shows one 10-pixel row.
-    g.drawImage(Res.getImage(Res.imgMenu), heroY + 25, heroX + 2 - 34 - stage * 10 - animStep, Graphics.TOP | Graphics.LEFT);
+  void drawEntryMarker(Graphics g) {
+    g.setClip(menuX + 25, menuY + 2, 37, 10);
+    // Entries sit 10 pixels apart in the strip. For example, menuEntry 2 with animStep 5 draws at
+    // menuY - 57, and the clip shows one 10-pixel row.
+    g.drawImage(Res.getImage(Res.imgMenu), menuX + 25, menuY + 2 - 34 - menuEntry * 10 - animStep, Graphics.TOP | Graphics.LEFT);
   }
 
   void drawRightMarker(Graphics g) {
     // While scrolling forward from the last entry, a second copy is drawn 40 pixels (four entries)
     // lower, so the wrap to the first entry scrolls without a gap.
-    if (stage == 3 && animStep < 11 && direction == 1) {
-      g.setClip(heroY + 25, heroX + 2, 37, 10);
-      g.drawImage(Res.getImage(Res.imgMenu), heroY + 25, heroX + 12 - animStep - 34, Graphics.TOP | Graphics.LEFT);
+    if (menuEntry == 3 && animStep < 11 && direction == 1) {
+      g.setClip(menuX + 25, menuY + 2, 37, 10);
+      g.drawImage(Res.getImage(Res.imgMenu), menuX + 25, menuY + 12 - animStep - 34, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   void drawLeftMarker(Graphics g) {
     // This mirrors the right marker for a backward scroll from the first entry. The copy is drawn
     // 40 pixels higher, with animStep negative.
-    if (stage == 0 && animStep > -10 && direction == 2) {
-      g.setClip(heroY + 25, heroX + 2, 37, 10);
-      g.drawImage(Res.getImage(Res.imgMenu), heroY + 25, heroX + 12 - animStep - 84, Graphics.TOP | Graphics.LEFT);
+    if (menuEntry == 0 && animStep > -10 && direction == 2) {
+      g.setClip(menuX + 25, menuY + 2, 37, 10);
+      g.drawImage(Res.getImage(Res.imgMenu), menuX + 25, menuY + 12 - animStep - 84, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -243,7 +242,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   void drawArrows(Graphics g) {
-    if (menuIndex != 1 && pageIndex != 1) {
+    if (aboutPage != 1 && helpPage != 1) {
       if (phase != 1) {
         g.setClip(6, 105 + blink, 7, 5);
         g.drawImage(Res.getImage(Res.imgArrow), 6, 105 + blink, Graphics.TOP | Graphics.LEFT);
@@ -252,7 +251,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(Res.getImage(Res.imgArrow), 112, 115 + blink, Graphics.TOP | Graphics.LEFT);
       }
     }
-    g.setClip(heroY - 7, heroX + 18, 122, 12);
+    g.setClip(menuX - 7, menuY + 18, 122, 12);
     drawBorders(g);
   }
 
@@ -314,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (started == 1) {
       if (phase == 1) {
         drawBackground(g);
-        Res.drawWrappedText(10, 2, 122, 114, 7, (scrollX + 1), 0xFFFFFF, storyText, g);
+        Res.drawWrappedText(10, 2, 122, 114, 7, (storyScroll + 1), 0xFFFFFF, storyText, g);
         drawArrows(g);
       } else if (phase == 2) {
         g.setColor(0);
@@ -327,10 +326,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (screen == 0) {
           drawBackground(g);
           drawTitleImage(g);
-          drawGame(g);
+          drawMenu(g);
         } else if (screen == 1) {
           drawBackground(g);
-          if (menuIndex == 0) {
+          if (aboutPage == 0) {
             drawAbout(g);
           } else {
             drawCredits(g);
@@ -339,7 +338,7 @@ public class GameCanvas extends Canvas implements Runnable {
           drawArrows(g);
         } else if (screen == 2) {
           drawBackground(g);
-          if (pageIndex == 0) {
+          if (helpPage == 0) {
             drawControls(g);
           } else {
             drawRules(g);
@@ -366,7 +365,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (!paused) {
         if (started == 1) {
           updateBounce();
-          updateAttack();
+          updateMenuScroll();
           // The loading text is painted once, then the thread stops and control passes to the
           // menu.
           if (phase == 2) {
@@ -408,7 +407,7 @@ public class GameCanvas extends Canvas implements Runnable {
     thread.start();
   }
   public void keyPressed(int keyCode) {
-    // Keys are ignored while a scroll is running, so stage cannot change in the middle of an
+    // Keys are ignored while a scroll is running, so menuEntry cannot change in the middle of an
     // animation.
     if (started == 1 && !busy) {
       switch (screen) {
@@ -425,27 +424,27 @@ public class GameCanvas extends Canvas implements Runnable {
             busy = true;
           }
           // Confirm starts the story only on the first entry. The other entries are handled below.
-          if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && phase == 0 && stage == 0) {
+          if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && phase == 0 && menuEntry == 0) {
             phase = 1;
           } else {
             if (Math.abs(keyCode) == Res.keyDown && phase == 1) {
               // The check comes before the subtraction, so the lowest value reached is -336, after
               // 24 steps of 14.
-              if (scrollX > -328) {
-                scrollX -= 14;
+              if (storyScroll > -328) {
+                storyScroll -= 14;
               }
             } else if (Math.abs(keyCode) == Res.keyUp && phase == 1) {
-              if (scrollX < 0) {
-                scrollX += 14;
+              if (storyScroll < 0) {
+                storyScroll += 14;
               }
             } else if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && phase == 1) {
               phase = 2;
             }
           }
-          if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && stage == 1) {
+          if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && menuEntry == 1) {
             screen = 1;
           }
-          if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && stage == 2) {
+          if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && menuEntry == 2) {
             screen = 2;
           }
 
@@ -453,30 +452,30 @@ public class GameCanvas extends Canvas implements Runnable {
         case 1:
           if (Math.abs(keyCode) == Res.keySoftLeft) {
             screen = 0;
-            menuIndex = 0;
+            aboutPage = 0;
           }
-          if (Math.abs(keyCode) == Res.keyUp && menuIndex > 0) {
-            menuIndex--;
+          if (Math.abs(keyCode) == Res.keyUp && aboutPage > 0) {
+            aboutPage--;
           }
-          if (Math.abs(keyCode) == Res.keyDown && menuIndex < 1) {
-            menuIndex++;
+          if (Math.abs(keyCode) == Res.keyDown && aboutPage < 1) {
+            aboutPage++;
           }
           break;
         case 2:
           if (Math.abs(keyCode) == Res.keySoftLeft) {
             screen = 0;
-            pageIndex = 0;
+            helpPage = 0;
           }
-          if (Math.abs(keyCode) == Res.keyUp && pageIndex > 0) {
-            pageIndex--;
+          if (Math.abs(keyCode) == Res.keyUp && helpPage > 0) {
+            helpPage--;
           }
-          if (Math.abs(keyCode) == Res.keyDown && pageIndex < 1) {
-            pageIndex++;
+          if (Math.abs(keyCode) == Res.keyDown && helpPage < 1) {
+            helpPage++;
           }
           break;
 
       }
-      if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && stage == 3) {
+      if ((Math.abs(keyCode) == Res.keyFire || Math.abs(keyCode) == Res.keySoftRight) && menuEntry == 3) {
         ActMIDlet.quit();
       }
 

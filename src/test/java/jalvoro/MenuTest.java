@@ -18,7 +18,7 @@ public class MenuTest {
         waitFor("splash", 5000, () -> intField(canvas, "logoShown") == 1);
         assertEquals(0, p.num("GameCanvas", "started"));
         waitFor("main menu", 5000, () -> p.num("GameCanvas", "started") == 1);
-        assertEquals(0, intField(canvas, "stage"));
+        assertEquals(0, intField(canvas, "menuEntry"));
         waitFor("board centred on the full screen", 3000, p::bottomEdgeBlack);
     }
 
@@ -27,7 +27,7 @@ public class MenuTest {
         Object canvas = p.current();
         p.press(button);
         waitFor("menu scroll", 3000, () -> !(Boolean) Phone.field(canvas, "busy"));
-        return intField(canvas, "stage");
+        return intField(canvas, "menuEntry");
     }
 
     @Test
@@ -50,9 +50,9 @@ public class MenuTest {
         assertEquals(1, intField(canvas, "phase"));
         p.press("DOWN");
         p.press("DOWN");
-        assertEquals(-28, intField(canvas, "scrollX"));
+        assertEquals(-28, intField(canvas, "storyScroll"));
         p.press("UP");
-        assertEquals(-14, intField(canvas, "scrollX"));
+        assertEquals(-14, intField(canvas, "storyScroll"));
         p.press("SOFT2");
         waitFor("game screen", 5000, () -> p.current().getClass().getSimpleName().equals("GameCanvas2"));
         assertEquals(2, intField(canvas, "phase"));
@@ -80,12 +80,12 @@ public class MenuTest {
 
     @Test
     public void aboutShowsAboutAndCreditsPages() throws Exception {
-        pages(1, "menuIndex");
+        pages(1, "aboutPage");
     }
 
     @Test
     public void helpShowsControlsAndRulesPages() throws Exception {
-        pages(2, "pageIndex");
+        pages(2, "helpPage");
     }
 
     @Test
