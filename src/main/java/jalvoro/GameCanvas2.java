@@ -11,12 +11,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
     static int objectCount;
     static GameScene world;
-    static DialogScreen menu;
+    static DialogScreen dialog;
 
     static  Enemy[] sprites;
     static Hero gameState;
 
-    static  TileMap hud;
+    static  TileMap tileMap;
 
     /**
      * The screen size is read in start(), once full-screen mode is set.
@@ -49,7 +49,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         "\u609f\u7a7a\u662f\u5426\u80fd\u6551\u51fa\u5e08\u5085\u5462\uff1f\u8bf7\u5173\u6ce8\u964d\u5996\u8bb02\u201c\u5927\u95f9\u50f5\u5c38\u8c37\u201d.";
 
     /**
-     * Only the scene and the sprites are dropped. hud and menu are kept.
+     * Only the scene and the sprites are dropped. tileMap and dialog are kept.
      */
     public static void release() {
         // Release buffered background
@@ -64,7 +64,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * This rebuilds the scene and enemies and resets the scroll counters, but keeps hud and menu.
+     * This rebuilds the scene and enemies and resets the scroll counters, but keeps tileMap and dialog.
      * gameState must already be set.
      */
     public static void initLevel() {
@@ -92,7 +92,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike initLevel, this also builds hud and menu and activates all pickups, but it does not
+     * Unlike initLevel, this also builds tileMap and dialog and activates all pickups, but it does not
      * reset the scroll counters.
      */
     public static void initResources() {
@@ -102,11 +102,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
         world = new GameScene();
         world.activateAllPickups();
 
-        hud = new TileMap();
-        hud.loadTileSet(gameState.level);
+        tileMap = new TileMap();
+        tileMap.loadTileSet(gameState.level);
 
-        menu = new DialogScreen();
-        menu.reset();
+        dialog = new DialogScreen();
+        dialog.reset();
 
         objectCount = EnemyBase.levelData[gameState.level].length;
         sprites = new Enemy[objectCount];
@@ -157,11 +157,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
         if (!gameState.transitioning) {
             world.drawBackground(g);
 
-            hud.drawTiles(
-                hud.viewMinRow,
-                hud.viewRows,
-                hud.viewMinCol,
-                hud.viewMaxCol,
+            tileMap.drawTiles(
+                tileMap.viewMinRow,
+                tileMap.viewRows,
+                tileMap.viewMinCol,
+                tileMap.viewMaxCol,
                 g
             );
 
@@ -177,7 +177,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
             world.render(g);
 
-            menu.drawOpening(g, menu.selectedSide);
+            dialog.drawOpening(g, dialog.selectedSide);
         } else {
             drawGrid(g);
             drawBorders(g);
@@ -326,7 +326,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 gridSize = 21;
                 gridOffset = 22;
 
-                hud.loadTileSet(gameState.level);
+                tileMap.loadTileSet(gameState.level);
                 gameState.transitioning = false;
 
                 frameDelay = 50;
@@ -343,8 +343,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
             updateScroll();
 
             if (!paused) {
-                menu.updateOpening();
-                hud.updateView();
+                dialog.updateOpening();
+                tileMap.updateView();
                 world.updateCamera();
                 world.updateEnemies();
                 world.animateEnemies();
@@ -422,7 +422,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // Open menu
-        if (Math.abs(key) == Res.keySoftLeft && !menuOpen && !menu.visible) {
+        if (Math.abs(key) == Res.keySoftLeft && !menuOpen && !dialog.visible) {
             // keySoftLeft also advances the dialog, so opening the menu returns here. Closing it falls
             // through to the dialog handler.
             setMenuOpen(true);
@@ -445,33 +445,33 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
         // Advance dialog text
         if (Math.abs(key) == Res.keyFire || Math.abs(key) == Res.keySoftLeft) {
-            if (menu.visible) {
-                if (menu.isAllTextShown()) {
-                    menu.returning = true;
-                } else if (menu.lineDoneA) { // --- Reply A ---
-                    menu.pageIndex++;
-                    if (menu.pageIndex == 1) menu.swayActive = true;
+            if (dialog.visible) {
+                if (dialog.isAllTextShown()) {
+                    dialog.returning = true;
+                } else if (dialog.lineDoneA) { // --- Reply A ---
+                    dialog.pageIndex++;
+                    if (dialog.pageIndex == 1) dialog.swayActive = true;
 
                     // Pre-increment then modulo 2 flips selectedSide between 0 and 1.
-                    menu.selectedSide = ++menu.selectedSide % 2;
-                    menu.lineDoneA = false;
-                } else if (menu.lineDoneB) { // --- Reply B ---
-                    menu.dialogIndex++;
+                    dialog.selectedSide = ++dialog.selectedSide % 2;
+                    dialog.lineDoneA = false;
+                } else if (dialog.lineDoneB) { // --- Reply B ---
+                    dialog.dialogIndex++;
 
-                    menu.selectedSide = ++menu.selectedSide % 2;
-                    menu.lineDoneB = false;
+                    dialog.selectedSide = ++dialog.selectedSide % 2;
+                    dialog.lineDoneB = false;
                 }
 
                 // Any advance restarts typing of both lines from an empty text.
-                menu.typingA = true;
-                menu.typingB = true;
-                menu.typedText = "";
+                dialog.typingA = true;
+                dialog.typingB = true;
+                dialog.typedText = "";
             }
         }
 
         // Movement keys are ignored during a transition, a pause, animState 5, or while dialog is
         // visible.
-        if (gameState.transitioning || paused || gameState.animState == 5 || menu.visible) return;
+        if (gameState.transitioning || paused || gameState.animState == 5 || dialog.visible) return;
 
         // Move right or left.
         if (Math.abs(key) == Canvas.LEFT && !gameState.landed) {

@@ -51,8 +51,8 @@ public class GameTest {
         p = new Phone().toMenu();
         p.press("SELECT");
         p.press("SELECT");
-        waitFor("game", 5000, () -> p.get("GameCanvas2", "menu") != null);
-        Object dialog = p.get("GameCanvas2", "menu");
+        waitFor("game", 5000, () -> p.get("GameCanvas2", "dialog") != null);
+        Object dialog = p.get("GameCanvas2", "dialog");
         waitFor("left panel", 3000, () -> flag("DialogScreen", "openingDone"));
         assertEquals(116, intField(dialog, "swayOffsetA"));
         waitFor("first words", 3000, () -> ((String) field(dialog, "typedText")).length() == 7);
