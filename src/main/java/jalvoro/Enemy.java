@@ -257,10 +257,10 @@ class Enemy extends EnemyBase
                 // counter are credited only once.
                 active = false;
                 Hero.physics[3] = Hero.physics[3] + stats[0][2];
-                Hero.counter++;
-                // The stage is unlocked once counter reaches the number of entries listed for this
+                Hero.defeatCount++;
+                // The stage is unlocked once defeatCount reaches the number of entries listed for this
                 // level in levelData.
-                if (Hero.counter >= levelData[Hero.level].length)
+                if (Hero.defeatCount >= levelData[Hero.level].length)
                 {
                     Hero.stageUnlocked[Hero.level] = 1;
                     // A failed image load is ignored, and warningIcon keeps its previous value.

@@ -477,27 +477,27 @@ public class GameCanvas2 extends Canvas implements Runnable {
         if (Math.abs(key) == Canvas.LEFT && !gameState.landed) {
             gameState.facing = -1;
 
-            gameState.queueJump();
+            gameState.startWalk();
         }
 
         if (Math.abs(key) == Canvas.RIGHT && !gameState.landed) {
             gameState.facing = 1;
 
-            gameState.queueJump();
+            gameState.startWalk();
         }
 
         else if (key == '2' || Math.abs(key) == Canvas.UP) {
-            // A dash can only start from animState 0 or 1.
+            // A jump can only start from animState 0 or 1.
             if (!(gameState.animState == 0) && !(gameState.animState == 1)) return;
 
-            gameState.dashing = true;
+            gameState.jumping = true;
 
             gameState.state = 1;
 
             gameState.animState = 3;
         }
 
-        else if (key == '3' && !gameState.dashing && !gameState.landed) {
+        else if (key == '3' && !gameState.jumping && !gameState.landed) {
             gameState.animState = 2;
         }
     }
@@ -506,11 +506,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
         if (Math.abs(key) == Canvas.LEFT || Math.abs(key) == Canvas.RIGHT
             || key == '4' || key == '6') {
 
-            // Releasing a direction only cancels a queued jump while animState is 1.
+            // Releasing a direction only stops the walk while animState is 1.
             if (gameState.animState == 1) {
                 gameState.animState = 0;
 
-                gameState.pendingJump = 0;
+                gameState.drift = 0;
             }
         }
     }

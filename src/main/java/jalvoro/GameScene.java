@@ -133,9 +133,9 @@ class GameScene {
     }
 
     private void drawWarningBlink(Graphics g) {
-        // Starts once Hero.counter reaches the length of the level's levelData row, except on
+        // Starts once Hero.defeatCount reaches the length of the level's levelData row, except on
         // level 2.
-        if (Hero.counter >= EnemyBase.levelData[Hero.level].length && Hero.level != 2) {
+        if (Hero.defeatCount >= EnemyBase.levelData[Hero.level].length && Hero.level != 2) {
             if (blinkOn && Hero.animState != 5) {
                 g.setClip(102, 25, 51, 21);
                 g.drawImage(warningIcon, 102, 25, 20);
@@ -155,7 +155,7 @@ class GameScene {
     private void drawBossFrame(int x, int y, int width, int height, Graphics g) {
         if (Hero.animState == 5 && !Hero.finished) {
             g.setClip(x, y, width, height);
-            g.drawImage(Hero.secondImage, x, y, 20);
+            g.drawImage(Hero.deathPanel, x, y, 20);
             if (!GameCanvas2.menuOpen) {
                 g.setClip(107, 116, 21, 12);
                 g.drawImage(Res.getImage(Res.imgSoftKeys), 107, 116, 20);

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class Hero {
-    static Image effectImage;
-    static Image secondImage;
+    static Image deathImage;
+    static Image deathPanel;
     /**
      * Index 0 is health: capped at 39, raised by pickups, and death once it is at or below 0.
      * Index 4 is vertical speed, reset to -12. Index 5 is gravity added each tick. Index 6 is the
@@ -22,11 +22,11 @@ class Hero {
     static int walkFrame;
     static int attackFrame;
     static int stateFrame;
-    int slideFrame;
     int hurtFrame;
+    int deathFrame;
     static int facing;
     static int state;
-    int pendingJump;
+    int drift;
     int drawX;
     int drawY;
     static boolean showEffect;
@@ -34,7 +34,7 @@ class Hero {
     int comboIndex;
     boolean landed;
     boolean hitFlash;
-    boolean dashing;
+    boolean jumping;
     int chargeFrame;
     static int phase;
     static int activeIndex;
@@ -50,13 +50,13 @@ class Hero {
     public static boolean reversed = false;
     public static boolean transitioning;
     public static boolean ready;
-    public static int counter;
+    public static int defeatCount;
     public static boolean finished;
     private int toggleCounter;
     /**
      * Each row is {frame width, frame height, image slot, y offset, x offset facing left, x offset
      * facing right}. Row 0 has only four entries, so columns 4 and 5 must never be read from it.
-     * Row 5's slot is -1 because drawHurt draws effectImage instead.
+     * Row 5's slot is -1 because drawDeath draws deathImage instead.
      */
     static int[][] spriteTable = {
             {22, 26, Res.imgHeroIdle, 4},
@@ -68,19 +68,19 @@ class Hero {
     };
 
     /**
-     * A load failure leaves the images null, and drawHurt then draws nothing.
+     * A load failure leaves the images null, and drawDeath then draws nothing.
      */
     private static void loadImages() {
         try {
-            effectImage = Image.createImage("/p15.png");
-            secondImage = Image.createImage("/p27.png");
+            deathImage = Image.createImage("/p15.png");
+            deathPanel = Image.createImage("/p27.png");
         } catch (Exception e) {
         }
     }
 
     public void releaseImages() {
-        effectImage = null;
-        secondImage = null;
+        deathImage = null;
+        deathPanel = null;
     }
 
     public Hero() {
@@ -105,8 +105,8 @@ class Hero {
     }
 
     public void resetState() {
-        effectImage = null;
-        secondImage = null;
+        deathImage = null;
+        deathPanel = null;
         animState = 0;
         finished = false;
         physics[4] = -12;
@@ -122,14 +122,14 @@ class Hero {
         walkFrame = 0;
         attackFrame = 0;
         stateFrame = 0;
-        slideFrame = 0;
         hurtFrame = 0;
-        pendingJump = 0;
+        deathFrame = 0;
+        drift = 0;
         showEffect = false;
         effectFrame = 0;
         comboIndex = 0;
         landed = false;
-        dashing = false;
+        jumping = false;
         hitFlash = false;
         chargeFrame = 0;
         phase = 0;
@@ -143,7 +143,7 @@ class Hero {
         blinking = false;
         blinkTimer = 0;
         ready = false;
-        counter = 0;
+        defeatCount = 0;
         toggleCounter = 0;
     }
 
@@ -178,7 +178,7 @@ class Hero {
         idleFrame = 0;
         walkFrame = 0;
         attackFrame = 0;
-        slideFrame = 0;
+        hurtFrame = 0;
         toggleCounter = 0;
         landed = false;
         physics[4] = -12;
@@ -259,10 +259,10 @@ class Hero {
             return;
         }
         if (stateId == 4) {
-            stepBlock();
+            stepHurt();
             return;
         }
-        if (stateId == 5) stepHurt();
+        if (stateId == 5) stepDeath();
     }
 
     private void animateIdle() {
@@ -275,7 +275,7 @@ class Hero {
         walkFrame = ++walkFrame % 4;
         // Foot result 2 means no ground ahead, so the hero falls. Result 1 means the way is free,
         // and the hero steps 4 px.
-        if (TileMap.updateFootTiles() == 2) startJump();
+        if (TileMap.updateFootTiles() == 2) startFall();
         if (TileMap.updateFootTiles() == 1) posX = posX + facing * 4;
     }
 
@@ -295,20 +295,20 @@ class Hero {
         posY += physics[4];
     }
 
-    private void startJump() {
+    private void startFall() {
         stateFrame = 2;
         state = 2;
         // Starts directly in the falling state with speed 2, as when walking off a ledge, rather
         // than rising from -12.
         physics[4] = physics[5];
-        dashing = true;
+        jumping = true;
         animState = 3;
     }
 
-    public void queueJump() {
+    public void startWalk() {
         if (animState == 0) animState = 1;
         // While airborne, this only sets the drift flag that updateJump applies each tick.
-        if (animState == 3) pendingJump = 1;
+        if (animState == 3) drift = 1;
     }
 
     /**
@@ -316,7 +316,7 @@ class Hero {
      * state 2 falls until ground is found.
      */
     private void updateJump() {
-        if (pendingJump > 0 && TileMap.updateFootTiles() == 2) posX = posX + facing * physics[6];
+        if (drift > 0 && TileMap.updateFootTiles() == 2) posX = posX + facing * physics[6];
         switch (state) {
             case 1:
                 stateFrame = 0;
@@ -347,15 +347,15 @@ class Hero {
                 if (stateFrame == 4) {
                     stateFrame = 0;
                     physics[4] = -12;
-                    pendingJump = 0;
-                    dashing = false;
+                    drift = 0;
+                    jumping = false;
                     animState = 0;
                 }
                 break;
         }
     }
 
-    private void stepBlock() {
+    private void stepHurt() {
         // Returns to idle on every second tick.
         if (++toggleCounter % 2 == 0) {
             resetCounters();
@@ -363,10 +363,10 @@ class Hero {
         }
     }
 
-    private void stepHurt() {
-        hurtFrame = ++hurtFrame % 5;
-        // Holding the last hurt frame pauses the game.
-        if (hurtFrame == 4) GameCanvas2.paused = true;
+    private void stepDeath() {
+        deathFrame = ++deathFrame % 5;
+        // Holding the last death frame pauses the game.
+        if (deathFrame == 4) GameCanvas2.paused = true;
     }
 
     public static void checkDeath() {
@@ -394,10 +394,10 @@ class Hero {
                 drawJump(g);
                 break;
             case 4:
-                drawBlock(g);
+                drawHurt(g);
                 break;
             case 5:
-                drawHurt(g);
+                drawDeath(g);
                 break;
         }
         // The x is halfway between the hero's right side and the active sprite. For example, posX
@@ -434,9 +434,9 @@ class Hero {
         g.drawImage(Res.getImage(spriteTable[3][2]), posX + directionIndex() * spriteTable[0][3] + spriteTable[3][directionIndex() + 4] - stateFrame * spriteTable[3][0] - GameScene.cameraX, posY - directionIndex() * spriteTable[3][1] + spriteTable[3][3] - GameScene.cameraY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawBlock(Graphics g) {
+    private void drawHurt(Graphics g) {
         g.setClip(posX + directionIndex() * spriteTable[0][3] + spriteTable[4][directionIndex() + 4] - GameScene.cameraX, posY + spriteTable[4][3] - GameScene.cameraY, spriteTable[4][0], spriteTable[4][1]);
-        g.drawImage(Res.getImage(spriteTable[4][2]), posX + directionIndex() * spriteTable[0][3] + spriteTable[4][directionIndex() + 4] - slideFrame * spriteTable[4][0] - GameScene.cameraX, posY - directionIndex() * spriteTable[4][1] + spriteTable[4][3] - GameScene.cameraY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Res.getImage(spriteTable[4][2]), posX + directionIndex() * spriteTable[0][3] + spriteTable[4][directionIndex() + 4] - hurtFrame * spriteTable[4][0] - GameScene.cameraX, posY - directionIndex() * spriteTable[4][1] + spriteTable[4][3] - GameScene.cameraY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawEffect(Graphics g, int x, int frame) {
@@ -457,10 +457,10 @@ class Hero {
         if (Hero.sparkle) drawEffect(g, x, sparkFrame);
     }
 
-    private void drawHurt(Graphics g) {
-        if (effectImage != null) {
+    private void drawDeath(Graphics g) {
+        if (deathImage != null) {
             g.setClip(posX + directionIndex() * spriteTable[0][3] + spriteTable[5][directionIndex() + 4] - GameScene.cameraX, posY + spriteTable[5][3] - GameScene.cameraY, spriteTable[5][0], spriteTable[5][1]);
-            g.drawImage(effectImage, posX + directionIndex() * spriteTable[0][3] + spriteTable[5][directionIndex() + 4] - hurtFrame * spriteTable[5][0] - GameScene.cameraX, posY - directionIndex() * spriteTable[5][1] + spriteTable[5][3] - GameScene.cameraY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(deathImage, posX + directionIndex() * spriteTable[0][3] + spriteTable[5][directionIndex() + 4] - deathFrame * spriteTable[5][0] - GameScene.cameraX, posY - directionIndex() * spriteTable[5][1] + spriteTable[5][3] - GameScene.cameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -57,7 +57,7 @@ public class RulesTest {
         Res.mapWidth = 6;
         Res.mapHeight = 6;
         Hero.level = 0;
-        Hero.counter = 0;
+        Hero.defeatCount = 0;
         Hero.stageUnlocked[0] = 0;
         Hero.physics[0] = 39;
         Hero.physics[3] = 0;
@@ -143,7 +143,7 @@ public class RulesTest {
             assertEquals(0, Hero.stageUnlocked[0]);
             die(enemy(40, 61));
         }
-        assertEquals(enemies, Hero.counter);
+        assertEquals(enemies, Hero.defeatCount);
         assertEquals(1, Hero.stageUnlocked[0]);
         assertEquals(100 * enemies, Hero.physics[3]);
     }
