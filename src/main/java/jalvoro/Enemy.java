@@ -50,8 +50,8 @@ class Enemy extends EnemyBase
     /**
      * Indexed [type][row][column], and only type 0 exists. Row 0 holds the body size, image slot
      * and offsets, then the chase interval and step by pose (columns 7 to 10), the walk cycle
-     * length (11) and the patrol limit (12). Row 1 is drawn by drawHurt and timed by
-     * animateOrWait: 3 frames and a 6-tick wait. Row 2 is drawn by the attack methods, and its
+     * length (11) and the patrol limit (12). Row 1 is drawn by drawAttack and timed by
+     * animateOrWait: 3 frames and a 6-tick wait. Row 2 is drawn by drawStunned and drawDeath, and its
      * column 7 gives updateDeath 6 steps.
      */
     int[][][] spriteData = { { { 32, 34, Res.imgEnemy, 0, 21, -1, 0, 3, 2, 2, 4, 2, 25 }, { 46, 34, Res.imgEnemyAttack, 0, -17, 0, 0, 3, 6 }, { 30, 46, Res.imgEnemyHurt, -12, 0, 0, 0, 6 } } };
@@ -65,7 +65,7 @@ class Enemy extends EnemyBase
         y = startY;
         moveTimer = 0;
         frame = 0;
-        // Stays -1 until alert or applyDamage sets it; drawAttackFlash uses it as a frame column.
+        // Stays -1 until alert or applyDamage sets it; drawDeath uses it as a frame column.
         animStep = -1;
         direction = -1;
         distanceMoved = 0;
@@ -298,13 +298,13 @@ class Enemy extends EnemyBase
             drawWalk(g2);
         } else if (typeFrame == 2)
         {
-            drawHurt(g2);
+            drawAttack(g2);
         } else if (typeFrame == 3)
         {
-            drawAttack(g2);
+            drawStunned(g2);
         } else if (typeFrame == 4)
         {
-            drawAttackFlash(g2);
+            drawDeath(g2);
         }
     }
 
@@ -324,7 +324,7 @@ class Enemy extends EnemyBase
         g2.drawImage(Res.getImage(spriteData[type][0][2]), x + facing() * spriteData[type][0][4] - ++moveTimer % 2 * spriteData[type][0][0] - GameScene.cameraX, y + spriteData[type][0][3] - facing() * spriteData[type][0][1] - GameScene.cameraY, 20);
     }
 
-    private void drawHurt(Graphics g2)
+    private void drawAttack(Graphics g2)
     {
         // The x offset combines row 0 column 4 with row 1 column 4 or 5: facing 0 gives x - 17,
         // facing 1 gives x + 21.
@@ -332,17 +332,16 @@ class Enemy extends EnemyBase
         g2.drawImage(Res.getImage(spriteData[type][1][2]), x + facing() * spriteData[type][0][4] + spriteData[type][1][facing() + 4] - frame * spriteData[type][1][0] - GameScene.cameraX, y + spriteData[type][1][3] - facing() * spriteData[type][1][1] - GameScene.cameraY, 20);
     }
 
-    private void drawAttack(Graphics g2)
+    private void drawStunned(Graphics g2)
     {
         g2.setClip(x + facing() * spriteData[type][0][4] + spriteData[type][2][facing() + 4] - GameScene.cameraX, y + spriteData[type][2][3] - GameScene.cameraY, spriteData[type][2][0], spriteData[type][2][1]);
         g2.drawImage(Res.getImage(spriteData[type][2][2]), x + facing() * spriteData[type][0][4] + spriteData[type][2][facing() + 4] - GameScene.cameraX, y + spriteData[type][2][3] - facing() * spriteData[type][2][1] - GameScene.cameraY, 20);
     }
 
-    private void drawAttackFlash(Graphics g2)
+    private void drawDeath(Graphics g2)
     {
-        int i = 0;
-        g2.setClip(x + facing() * spriteData[type][0][4] + spriteData[type][2][facing() + 4] + i - GameScene.cameraX, y + 2 + spriteData[type][2][3] - GameScene.cameraY, spriteData[type][2][0], spriteData[type][2][1]);
-        // Drawn 2 pixels lower than drawAttack, showing column animStep of the row 2 strip.
-        g2.drawImage(Res.getImage(spriteData[type][2][2]), x + facing() * spriteData[type][0][4] + spriteData[type][2][facing() + 4] - animStep * spriteData[type][2][0] + i - GameScene.cameraX, y + 2 + spriteData[type][2][3] - facing() * spriteData[type][2][1] - GameScene.cameraY, 20);
+        g2.setClip(x + facing() * spriteData[type][0][4] + spriteData[type][2][facing() + 4] - GameScene.cameraX, y + 2 + spriteData[type][2][3] - GameScene.cameraY, spriteData[type][2][0], spriteData[type][2][1]);
+        // Drawn 2 pixels lower than drawStunned, showing column animStep of the row 2 strip.
+        g2.drawImage(Res.getImage(spriteData[type][2][2]), x + facing() * spriteData[type][0][4] + spriteData[type][2][facing() + 4] - animStep * spriteData[type][2][0] - GameScene.cameraX, y + 2 + spriteData[type][2][3] - facing() * spriteData[type][2][1] - GameScene.cameraY, 20);
     }
 }
