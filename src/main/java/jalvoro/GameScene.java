@@ -29,7 +29,7 @@ class GameScene {
     private int animTick;
     private int flashPhase;
     public static Image warningIcon;
-    public static Image bossIcon;
+    public static Image exitIcon;
 
     public void resetState() {
         cameraY = 0;
@@ -37,9 +37,9 @@ class GameScene {
         blinkOn = false;
         victoryFlag = false;
         animTick = 0;
-        // Nulling bossIcon makes drawBossIcon load it again the next time it is needed.
+        // Nulling exitIcon makes drawExitIcon load it again the next time it is needed.
         warningIcon = null;
-        bossIcon = null;
+        exitIcon = null;
     }
 
     /**
@@ -104,8 +104,8 @@ class GameScene {
             drawScore(g, Hero.physics[3]);
             drawHealthBar(g);
             drawWarningBlink(g);
-            drawBossIcon(1126, 37, 12, 14, g);
-            drawBossFrame(27, 49, 92, 38, g);
+            drawExitIcon(1126, 37, 12, 14, g);
+            drawDeathPanel(27, 49, 92, 38, g);
         }
     }
 
@@ -152,7 +152,7 @@ class GameScene {
         }
     }
 
-    private void drawBossFrame(int x, int y, int width, int height, Graphics g) {
+    private void drawDeathPanel(int x, int y, int width, int height, Graphics g) {
         if (Hero.animState == 5 && !Hero.finished) {
             g.setClip(x, y, width, height);
             g.drawImage(Hero.deathPanel, x, y, 20);
@@ -166,7 +166,7 @@ class GameScene {
     public void drawNextHint(Graphics g) {
         if (!GameCanvas2.menuOpen && !DialogScreen.visible) {
             g.setClip(0, 116, 21, 12);
-            // Drawing at -20 inside a 21-pixel clip shows image columns 20-40. drawBossFrame shows
+            // Drawing at -20 inside a 21-pixel clip shows image columns 20-40. drawDeathPanel shows
             // columns 0-20 at the right corner.
             g.drawImage(Res.getImage(Res.imgSoftKeys), -20, 116, 20);
         }
@@ -192,19 +192,19 @@ class GameScene {
         }
     }
 
-    public void drawBossIcon(int x, int y, int width, int height, Graphics g) {
+    public void drawExitIcon(int x, int y, int width, int height, Graphics g) {
         if (Hero.level == 2 && Hero.stageUnlocked[Hero.level] == 1) {
             // Loaded lazily; after a failed load it stays null and the load is retried every
             // frame.
-            if (bossIcon == null) {
+            if (exitIcon == null) {
                 try {
-                    bossIcon = Image.createImage("/p28.png");
+                    exitIcon = Image.createImage("/p28.png");
                 } catch (Exception e) {
                 }
             }
             flashPhase = (flashPhase + 1) % 2;
             g.setClip(x - cameraX, y - cameraY + flashPhase, width, height);
-            g.drawImage(bossIcon, x - cameraX, y - cameraY + flashPhase, 20);
+            g.drawImage(exitIcon, x - cameraX, y - cameraY + flashPhase, 20);
         }
     }
 
