@@ -19,13 +19,13 @@ class Enemy extends EnemyBase
     int direction;
 
     int topRowA;
-    int rightColA;
-    int topRowB;
     int leftColA;
+    int topRowB;
+    int rightColA;
     int bottomRowA;
-    int rightColB;
-    int bottomRowB;
     int leftColB;
+    int bottomRowB;
+    int rightColB;
 
     int type;
     int stepCounter;
@@ -102,13 +102,13 @@ class Enemy extends EnemyBase
     private void computeTiles()
     {
         topRowA = (y - 37) / 16;
-        rightColA = (x + spriteData[type][0][6]) / 16;
+        leftColA = (x + spriteData[type][0][6]) / 16;
         topRowB = (y - 37) / 16;
-        leftColA = (x + spriteData[type][0][0] - spriteData[type][0][6]) / 16;
+        rightColA = (x + spriteData[type][0][0] - spriteData[type][0][6]) / 16;
         bottomRowA = (y + spriteData[type][0][1] - 37) / 16;
-        rightColB = (x + spriteData[type][0][6]) / 16;
+        leftColB = (x + spriteData[type][0][6]) / 16;
         bottomRowB = (y + spriteData[type][0][1] - 37) / 16;
-        leftColB = (x + spriteData[type][0][0] - spriteData[type][0][6]) / 16;
+        rightColB = (x + spriteData[type][0][0] - spriteData[type][0][6]) / 16;
     }
 
     public void attackPlayer(int i)
@@ -130,7 +130,7 @@ class Enemy extends EnemyBase
     {
         // The tile cells must be refreshed before decideState reads them.
         computeTiles();
-        state = decideState(topRowA, rightColA, topRowB, leftColA, bottomRowA, rightColB, bottomRowB, leftColB, i);
+        state = decideState(topRowA, leftColA, topRowB, rightColA, bottomRowA, leftColB, bottomRowB, rightColB, i);
 
         // Runs even when the enemy is inactive or a dialog is visible.
         checkPlayerAttack(i);
@@ -186,7 +186,7 @@ class Enemy extends EnemyBase
             direction = -direction;
             x++;
             resetState();
-            distanceMoved = distanceMoved + direction * 1;
+            distanceMoved = distanceMoved + direction;
         }
     }
 
@@ -203,7 +203,7 @@ class Enemy extends EnemyBase
             moveTimer++;
             moveTimer = moveTimer % spriteData[type][0][11];
             x = x + direction * spriteData[type][0][9 + pose];
-            distanceMoved = distanceMoved + direction * 1;
+            distanceMoved = distanceMoved + direction;
             stepCounter = 0;
         }
     }

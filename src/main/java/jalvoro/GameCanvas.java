@@ -136,7 +136,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // tick only advances on the menu. Every 8th tick bounce alternates between 1 and -1, and blink
     // is left unchanged on that tick.
     if (phase == 0 && ++tick % 8 == 0) {
-      bounce = bounceSign * 1;
+      bounce = bounceSign;
       bounceSign = -bounceSign;
       tick = 0;
       return;

@@ -165,8 +165,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 g
             );
 
-            for (int pxSprite = 0; pxSprite < objectCount; pxSprite++) {
-                sprites[pxSprite].render(g, sprites[pxSprite].state);
+            for (int i = 0; i < objectCount; i++) {
+                sprites[i].render(g, sprites[i].state);
             }
 
             world.drawPickups(g);

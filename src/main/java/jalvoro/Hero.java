@@ -214,11 +214,10 @@ class Hero {
 
     public void tickBlink() {
         if (Hero.blinking) {
-            // Both branches flip blink, so it toggles on ticks 1 to 14. Tick 15 leaves it
+            // blink toggles on ticks 1 to 14. Tick 15 leaves it
             // unchanged, and tick 16 ends the blink with the hero visible.
             if (++blinkTimer < 15) {
-                if (blinkTimer % 2 == 0) Hero.blink = !Hero.blink;
-                else Hero.blink = !Hero.blink;
+                Hero.blink = !Hero.blink;
             } else if (blinkTimer > 15) {
                 Hero.blinking = false;
                 Hero.blink = false;
@@ -515,7 +514,6 @@ class Hero {
     }
 
     private void loadLevel(int levelId) {
-        new StringBuffer().append("/data").append(levelId).append(".res").toString();
         resetState();
         GameCanvas2.release();
         GameCanvas2.initLevel();

@@ -89,7 +89,6 @@ class Res
      */
     public static Image createImage(String s)
     {
-        Object image = null;
         try
         {
             return Image.createImage(s);
