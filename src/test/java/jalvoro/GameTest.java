@@ -110,11 +110,11 @@ public class GameTest {
                 p.press("3");
                 return (Boolean) field(enemy, "defeated");
             });
-            waitFor("enemy " + i + " gone", 3000, () -> !(Boolean) field(enemy, "active"));
-            assertEquals(100 * (i + 1), physics()[3]);
-            assertEquals(i == enemies.length - 1 ? 1 : 0, stageUnlocked()[0]);
+            int score = 100 * (i + 1), unlocked = i == enemies.length - 1 ? 1 : 0;
+            waitFor("enemy " + i + " gone", 3000, () -> !(Boolean) field(enemy, "active")
+                    && physics()[3] == score && stageUnlocked()[0] == unlocked);
         }
-        assertNotNull(p.get("GameScene", "warningIcon"));
+        waitFor("warning icon", 3000, () -> p.get("GameScene", "warningIcon") != null);
         Object scene = p.get("GameCanvas2", "world");
         boolean blink = (Boolean) field(scene, "blinkOn");
         waitFor("warning blink", 3000, () -> (Boolean) field(scene, "blinkOn") != blink);
@@ -146,8 +146,8 @@ public class GameTest {
         waitFor("health bar", 3000, () -> healthBar() == 33);
         physics()[0] = 38;
         place(686, 67);
-        waitFor("pickups", 3000, () -> ((int[][][]) p.get("GameScene", "pickupData"))[0][2][2] == 0);
-        assertEquals(39, physics()[0]);
+        waitFor("pickups", 3000, () -> ((int[][][]) p.get("GameScene", "pickupData"))[0][2][2] == 0
+                && physics()[0] == 39);
         place(412, 67);
         waitFor("hazard", 10000, () -> physics()[0] < 39 && flag("Hero", "blinking"));
     }
